@@ -15,7 +15,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 /**
- * Depends on product, rest and inputFile inherited from ImportFileTask.
+ * Depends on product, rest and the file (inputFile or filePath) inherited from ImportFileTask.
  */
 class MetadataUploadTask extends ImportFileTask {
 
@@ -48,7 +48,7 @@ class MetadataUploadTask extends ImportFileTask {
     def upload() {
 
         def lc = new Lifecycle(product, rest)
-        lc.importRpd(inputFile, filePassword)
+        lc.importRpd(file, filePassword)
 
     }
 

@@ -1,0 +1,3 @@
+#!/bin/sh
+# Stand-in for the BI domain tool validaterpd (not the real tool): see ../lib/rpd.groovy.
+exec "$(dirname "$0")/stub.sh" rpd validaterpd "$@"
