@@ -69,8 +69,8 @@ server.createContext('/bi-lcm/v1/si/') { HttpExchange exchange ->
 
 server.createContext('/analytics-ws/saw.dll') { HttpExchange exchange ->
     def request = exchange.requestBody.text
-    def value = { String name -> (request =~ /<(?:\w+:)?${name}>([^<]*)</).with { it.find() ? it.group(1) : null } }
-    def operation = (request =~ /<(?:\w+:)?Body[^>]*>\s*<(?:\w+:)?(\w+)/).with { it.find() ? it.group(1) : null }
+    def value = { String name -> (request =~ /<(?:[\w-]+:)?${name}>([^<]*)</).with { it.find() ? it.group(1) : null } }
+    def operation = (request =~ /<(?:[\w-]+:)?Body[^>]*>\s*<(?:[\w-]+:)?(\w+)/).with { it.find() ? it.group(1) : null }
     def fault = { String message -> reply(exchange, 500, 'text/xml', envelope("<soap:Fault><faultcode>soap:Server</faultcode><faultstring>${message}</faultstring></soap:Fault>")) }
     try {
         if (operation == 'logon') {
