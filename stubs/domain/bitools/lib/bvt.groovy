@@ -33,7 +33,8 @@ if (options.compareresults) {
 
 def name = Stub.need(options, 'deployment')
 def deployment = (config =~ /(?s)<Deployment name="${java.util.regex.Pattern.quote(name)}".*?<\/Deployment>/).with { it.find() ? it.group() : Stub.fail("Deployment not found: ${name}") }
-def value = { String text, String tag -> (text =~ /<${tag}>([^<]*)<\/${tag}>/).with { it.find() ? it.group(1) : null } }
+def xmlText = { String escaped -> javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream("<v>${escaped}</v>".bytes)).documentElement.textContent }
+def value = { String text, String tag -> (text =~ /<${tag}>([^<]*)<\/${tag}>/).with { it.find() ? xmlText(it.group(1)) : null } }
 Stub.checkLogin(value(deployment, 'UserName'), value(deployment, 'Password'), false)
 def results = new File(logPath, name)
 results.deleteDir()

@@ -111,9 +111,10 @@ class Lifecycle {
         }
     }
 
-    def importRpd(File file, String password) {
+    def importRpd(File file, String password, String trustPath = null, String trustPassword = null) {
         if (rest) {
-            restClient.post(path: "${restRpdPath}/upload", query: [password: password]) {
+            restClient.post(path: "${restRpdPath}/upload", query: [password: password],
+                    sslTrustStoreFile: trustPath, sslTrustStorePassword: trustPassword) {
                 type ContentType.BINARY
                 bytes file.bytes
             }

@@ -5,6 +5,7 @@ import com.syneria.obi.gradle.tasks.BarImportTask
 import com.syneria.obi.gradle.tasks.BarResetTask
 import com.syneria.obi.gradle.tasks.BarSourceTask
 import com.syneria.obi.gradle.tasks.BarStageTask
+import org.gradle.process.internal.ExecException
 
 class BarSpec extends ObiSpec {
 
@@ -76,7 +77,7 @@ class BarSpec extends ObiSpec {
         liveRepository.exists()
     }
 
-    def "an encrypted BAR imports only with its password, and a failed import does not fail the task"() {
+    def "an encrypted BAR imports only with its password, and a failed import fails the task"() {
         given:
         def project = newProject()
         def stage = project.tasks.create('stage', BarStageTask) {
@@ -93,14 +94,39 @@ class BarSpec extends ObiSpec {
         liveRepository.delete()
 
         when:
-        run(importer)
+        def failed = false
+        try { run(importer) } catch (ExecException e) { failed = true }
 
         then:
         importer.getArgs(importer.barFile, 'ssi', false, true)*.toString().contains("encryptionpassword=${importPassword}".toString()) == (importPassword != null)
         liveRepository.exists() == (importPassword == 'secret')
+        failed == (importPassword == null)
 
         where:
         importPassword << [null, 'secret']
+    }
+
+    def "a failing export or import fails the task"() {
+        given:
+        def project = newProject()
+        project.obi.serviceInstance = 'missing'
+        def stage = project.tasks.create('stage', BarStageTask) {
+            bar = new File(work, 'ssi.bar')
+            useLegacy = legacy
+        }
+        def importer = project.tasks.create('import', BarImportTask) {
+            bar = new File(work, 'ssi.bar')
+            useLegacy = legacy
+        }
+
+        when:
+        def failures = [stage, importer].count { task -> try { run(task); false } catch (ExecException e) { true } }
+
+        then:
+        failures == 2
+
+        where:
+        legacy << [false, true]
     }
 
     def "a build that fails validation is retried without it"() {

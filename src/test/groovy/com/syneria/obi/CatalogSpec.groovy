@@ -34,6 +34,21 @@ class CatalogSpec extends ObiSpec {
         then:
         new File(work, 'offline/root/shared/Sales/Tea%20Sales').text == new File(catalog, 'root/shared/Sales/Tea%20Sales').text
         new File(work, 'offline/root/system.atr').exists()
+        !archive.temporaryDir.list().any { it.endsWith('.crd') }
+    }
+
+    def "a failing unarchive into the product catalog fails the task and removes its credentials"() {
+        given:
+        def project = newProject()
+        run(project.tasks.create('archive', CatalogArchiveTask))
+        def unarchive = project.tasks.create('unarchive', CatalogUnarchiveTask) { folder = '/missing' }
+
+        when:
+        run(unarchive)
+
+        then:
+        thrown(ExecException)
+        !unarchive.temporaryDir.list().any { it.endsWith('.crd') }
     }
 
     def "builds a catalog from a source directory into a target and an offline archive"() {
@@ -66,6 +81,21 @@ class CatalogSpec extends ObiSpec {
 
         then:
         new File(work, 'report.txt').readLines() == ['Name|Path', 'Revenue by Region|/shared/Sales/Revenue by Region', 'Tea Sales|/shared/Sales/Tea Sales']
+    }
+
+    def "a failing report fails the task and removes its credentials file"() {
+        given:
+        def task = newProject().tasks.create('report', CatalogReportTask) {
+            fields = 'Name'
+            folder = '/missing'
+        }
+
+        when:
+        run(task)
+
+        then:
+        thrown(ExecException)
+        !task.temporaryDir.list().any { it.endsWith('.crd') }
     }
 
     def "a failing archive fails the task unless errors are ignored"() {
@@ -184,6 +214,7 @@ class CatalogSpec extends ObiSpec {
 
         then:
         error == expected
+        !task.temporaryDir.list().any { it.endsWith('.crd') }
 
         where:
         failPath | expected

@@ -5,6 +5,7 @@ import com.syneria.obi.gradle.tasks.GitCheckoutTask
 import com.syneria.obi.gradle.tasks.GitCommitTask
 import com.syneria.obi.gradle.tasks.GitPushTask
 import org.ajoberstar.grgit.Grgit
+import org.gradle.process.internal.ExecException
 
 class GitSpec extends ObiSpec {
 
@@ -40,6 +41,27 @@ class GitSpec extends ObiSpec {
         origin.log(maxCommits: 1)[0].committer.email == 'builder@example.test'
         Grgit.open(dir: work).branch.current().name == 'feature'
         new File(work, 'readme.txt').exists() && !new File(work, 'content.txt').exists()
+    }
+
+    def "a checkout that local changes block fails the task"() {
+        given:
+        def repo = Grgit.init(dir: work)
+        new File(work, 'file.txt').text = 'one'
+        repo.add(patterns: ['file.txt'])
+        repo.commit(message: 'one')
+        def start = repo.branch.current().name
+        repo.checkout(branch: 'other', createBranch: true)
+        new File(work, 'file.txt').text = 'two'
+        repo.commit(message: 'two', all: true)
+        repo.checkout(branch: start)
+        new File(work, 'file.txt').text = 'local'
+
+        when:
+        run(newProject().tasks.create('checkout', GitCheckoutTask), '--branchName=other')
+
+        then:
+        thrown(ExecException)
+        repo.branch.current().name == start
     }
 
     def "branch names map to checkout arguments"() {

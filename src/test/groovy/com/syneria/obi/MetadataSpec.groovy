@@ -79,6 +79,80 @@ class MetadataSpec extends ObiSpec {
         rest << [false, true]
     }
 
+    def "sourcing restores a saved variable value that also occurs in the variable's name"() {
+        given:
+        def vars = new File(work, 'vars')
+        vars.mkdirs()
+        new File(vars, 'SalesDSN.xml').text = '<Variable name="SalesDSN" type="repository">\n  <Expr><ExprText><![CDATA[Sales]]></ExprText></Expr>\n</Variable>\n'
+        def task = newProject().tasks.create('source', MetadataSourceTask) {
+            binary = liveRepository
+            delegate.dir = new File(work, 'mds')
+            varDir = vars
+            password = 'Admin123'
+            resetVariables = true
+        }
+
+        when:
+        run(task)
+
+        then:
+        new File(work, 'mds/oracle/bi/server/base/Variable/SalesDSN.xml').text.contains('<![CDATA[Sales]]>')
+    }
+
+    def "building from XML copies it beside buildXml and keeps the files already there"() {
+        given:
+        def project = newProject()
+        def xml = new File(work, 'source.xml'), kept = new File(work, 'out/kept.txt')
+        new Lifecycle(project.tasks.create('source', MetadataSourceTask).product).metadataXml(liveRepository, xml, 'Admin123', 'xml', false)
+        kept.parentFile.mkdirs()
+        kept.text = 'kept'
+        def task = project.tasks.create('build', MetadataBuildTask) {
+            mode = 'xml'
+            delegate.xml = xml.path
+            target = new File(work, 'built.rpd')
+            projectRpd = new File(work, 'project.rpd')
+            buildXml = new File(work, 'out/built.xml')
+            varDir = new File(work, 'vars')
+            password = 'Admin123'
+            validate = false
+        }
+
+        when:
+        run(task)
+
+        then:
+        new File(work, 'out/built.xml').text == xml.text
+        kept.exists()
+    }
+
+    def "compares and merges repositories that have different passwords"() {
+        given:
+        def project = newProject()
+        def previous = new File(work, 'previous.rpd'), xml = new File(work, 'previous.xml')
+        def lifecycle = new Lifecycle(project.tasks.create('source', MetadataSourceTask).product)
+        lifecycle.metadataXml(liveRepository, xml, 'Admin123', 'xml', false)
+        xml.text = xml.text.replace('Revenue', 'Margin')
+        lifecycle.metadataBuild(xml, previous, 'Old123', 'xml', false, false)
+        def task = project.tasks.create('compare', MetadataCompareTask) {
+            current = liveRepository
+            delegate.previous = previous
+            password = 'Admin123'
+            previousPassword = 'Old123'
+            context = 'test'
+            patch = new File(work, 'patch.xml')
+            unpatch = new File(work, 'unpatch.xml')
+            merge = new File(work, 'merge.rpd')
+        }
+
+        when:
+        run(task)
+
+        then:
+        new File(work, 'patch.xml').text.contains('Revenue')
+        new File(work, 'unpatch.xml').text.contains('Margin')
+        new File(work, 'merge.rpd').text.contains('<LogicalColumn name="Revenue"/>')
+    }
+
     def "exports and imports connection pools and variables"() {
         given:
         def project = newProject()
@@ -115,6 +189,17 @@ class MetadataSpec extends ObiSpec {
 
         where:
         rest << [false, true]
+    }
+
+    def "an export named by its file name alone writes it to the build's output folder"() {
+        given:
+        def task = newProject().tasks.create('exportVars', VariablesExportTask) { fileName = 'vars.json' }
+
+        when:
+        run(task)
+
+        then:
+        new File(work, 'build/output/vars.json').text.contains('"CurrentYear"')
     }
 
     def "a failing repository tool fails the task unless errors are ignored"() {

@@ -4,6 +4,14 @@ import com.syneria.obi.gradle.tasks.RegressionTestTask
 import com.syneria.obi.gradle.tasks.TestLibraryTask
 import com.syneria.obi.regression.LogicalSQL
 import com.syneria.obi.regression.suites.ResultsTest
+import org.gradle.api.Task
+import org.gradle.api.internal.file.FileCollectionFactory
+import org.gradle.api.internal.file.FileOperations
+import org.gradle.api.internal.tasks.DefaultTaskValidationContext
+import org.gradle.api.internal.tasks.properties.DefaultTaskProperties
+import org.gradle.api.internal.tasks.properties.PropertyWalker
+import org.gradle.internal.file.ReservedFileSystemLocationRegistry
+import org.gradle.internal.reflect.DefaultTypeValidationContext
 
 import java.security.MessageDigest
 
@@ -13,7 +21,9 @@ class RegressionSpec extends ObiSpec {
 
     def "a BVT group writes its config, runs baseline and revision, and compares them"() {
         given:
+        new File(domain, 'config/domain.properties') << "user.tester=${password}\n"
         def project = newProject()
+        project.obi.testPassword = password
         project.obi.bvtGroups.create('nightly')
 
         when:
@@ -24,9 +34,23 @@ class RegressionSpec extends ObiSpec {
         new File(groupDir, 'nightly-config.xml').text.contains("<AnalyticsURL>http://localhost:${port}/analytics-ws/saw.dll</AnalyticsURL>")
         new File(groupDir, 'Results/nightlyRevisionBvt/com.oracle.biee.bvt.plugin.report/Tea%20Sales.csv').text == 'Region|Revenue\nEast|120\nWest|45\n'
         new File(groupDir, 'Comparisons/nightlyBaselineBvt_nightlyRevisionBvt/comparison.txt').readLines().every { it.startsWith('Same ') }
+        ['nightlyBaselineBvt', 'nightlyCompareBvt'].every { validationProblems(project.tasks.getByName(it)).isEmpty() }
+
+        where:
+        password << ['Test123', 'Te&st<1>']
     }
 
-    def "the regression task runs each library query and writes back its results hash"() {
+    /**
+     * The problems Gradle's own property validation finds in a task before it runs it.
+     */
+    Map validationProblems(Task task) {
+        def problems = DefaultTypeValidationContext.withoutRootType(false)
+        def context = new DefaultTaskValidationContext(task.project.services.get(FileOperations), { false } as ReservedFileSystemLocationRegistry, problems)
+        DefaultTaskProperties.resolve(task.project.services.get(PropertyWalker), task.project.services.get(FileCollectionFactory), task).validate(context)
+        problems.problems
+    }
+
+    def "the regression task runs each library query and writes back its results hash, also on a second run"() {
         given:
         def project = newProject()
         def library = project.tasks.create('library', TestLibraryTask) { testLibrary = new File(work, 'results/library.txt') }
@@ -38,8 +62,15 @@ class RegressionSpec extends ObiSpec {
                     biServerExec: library.product.getCommand('nqcmd')
         }
 
+        def again = project.tasks.create('again', RegressionTestTask) {
+            testClassesDirs = task.testClassesDirs
+            systemProperties task.systemProperties.findAll { it.key != 'queryLog' }
+        }
+
         when:
         run(task)
+        System.clearProperty('queryLog')
+        run(again)
 
         then:
         def results = new File(work, 'results/shared/Sales/Tea Sales')

@@ -117,7 +117,7 @@ class ObiExtension {
     }
 
     String getRepositoryXml() {
-        "$repositoryPath/datamodel/rpd/default.xml"
+        "${repositoryPath}.xml"
     }
 
     /**

@@ -9,6 +9,7 @@
 package com.syneria.obi.gradle.containers
 
 import groovy.util.logging.Slf4j
+import groovy.xml.XmlUtil
 
 @Slf4j
 class BvtGroupContainer extends TaskContainer {
@@ -117,8 +118,8 @@ class BvtGroupContainer extends TaskContainer {
     }
     
     /**
-     * Both deployments share analyticsUrl and the given credentials, which come in as arguments
-     * rather than from testUser and testPassword. The ui and dashboard plugins are always
+     * Both deployments share analyticsUrl and the given credentials, XML-escaped, which come in as
+     * arguments rather than from testUser and testPassword. The ui and dashboard plugins are always
      * disabled. Results go to "Results" without timestamp folders, which is the layout
      * getResultsPath expects.
      */
@@ -128,16 +129,16 @@ class BvtGroupContainer extends TaskContainer {
     <Deployment name="${getBaselineTask()}" description="Baseline Test Execution">
         <Server>
             <AnalyticsURL>${analyticsUrl}</AnalyticsURL>
-            <UserName>${username}</UserName>
-            <Password>${password}</Password>
+            <UserName>${XmlUtil.escapeXml(username)}</UserName>
+            <Password>${XmlUtil.escapeXml(password)}</Password>
             <IgnoreSSLCertErrors>false</IgnoreSSLCertErrors>
         </Server>
     </Deployment>
     <Deployment name="${getRevisionTask()}" description="Revision Test Execution">
         <Server>
             <AnalyticsURL>${analyticsUrl}</AnalyticsURL>
-            <UserName>${username}</UserName>
-            <Password>${password}</Password>
+            <UserName>${XmlUtil.escapeXml(username)}</UserName>
+            <Password>${XmlUtil.escapeXml(password)}</Password>
             <IgnoreSSLCertErrors>false</IgnoreSSLCertErrors>
         </Server>
     </Deployment>

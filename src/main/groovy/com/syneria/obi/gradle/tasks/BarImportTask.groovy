@@ -3,8 +3,8 @@
  * the Server product resolves, chosen by the legacy flag. The task action picks a utility method.
  * That method builds its arguments through getArgs from the task flags and barFile, runs the
  * process, and sends its output into the shared Audit. getArgs reads useLegacy and password
- * straight from task state as well as from its parameters. Exceptions from the process are caught
- * and passed to the Audit, so barImport always goes on to its closing log line.
+ * straight from task state as well as from its parameters. Exceptions from the process are passed
+ * to the Audit and rethrown, so barImport reaches its closing log line only after an import.
  */
 package com.syneria.obi.gradle.tasks
 
@@ -191,8 +191,7 @@ class BarImportTask extends DefaultTask {
 	 */
 	def archiveUtility() {
 
-		// Any exception from starting or running the process is caught below, so this method
-		// returns normally.
+		// Any exception from starting or running the process is logged below and rethrown.
 		try {
 			project.exec {
 				executable product.getCommand("importarchive")
@@ -209,6 +208,7 @@ class BarImportTask extends DefaultTask {
 			// below, unlike barUtility, which logs only the error here.
 			audit.logInfo()
 			audit.logError(e)
+			throw e
 		}
 
 		return audit.logInfo()
@@ -234,6 +234,7 @@ class BarImportTask extends DefaultTask {
 			}
 		} catch (Exception e) {
 			audit.logError(e)
+			throw e
 		}
 
 		return audit.logInfo()
@@ -270,7 +271,7 @@ class BarImportTask extends DefaultTask {
 			barUtility()
 		}
 
-		// This runs even if the utility failed, because both utility methods catch their
+		// This runs only if the utility succeeded, because both utility methods rethrow their
 		// exceptions.
 		return log.info("BAR ${barFile.canonicalPath} imported.")
 

@@ -102,13 +102,13 @@ import org.gradle.api.tasks.TaskAction
 
                 // Copy saved Variable back into current BAR source if it matches saved
                 if (varSourceFile.exists() && getVariableValue(varFile) && varFile.text != varSourceFile.text &&
-                        varFile.text.replace(getVariableValue(varFile), "") == varSourceFile.text.replace(getVariableValue(varSourceFile), "")
+                        varFile.text.replace("<![CDATA[${getVariableValue(varFile)}]]>", "") == varSourceFile.text.replace("<![CDATA[${getVariableValue(varSourceFile)}]]>", "")
                 ) {
                     // A file is copied only when the source file exists, the saved value is
                     // non-empty, the texts differ, and they are identical once each value is
                     // removed. For example, a saved CDATA value 'A' and a source value 'B' differ
-                    // only by that value, so the saved file is copied. Note that replace removes
-                    // every occurrence of the value string, not only the one inside CDATA.
+                    // only by that value, so the saved file is copied. Only the value's CDATA
+                    // section is removed, not other occurrences of the value string.
                     log.debug "Variable defintion of ${varFile.path} matches ${varSourceFile.path}."
                     project.copy {
                         from varFile

@@ -5,7 +5,7 @@
  * audit, and hands the resulting file to processBar. processBar optionally copies that file to
  * artifact and unzips it into barDir. The non-legacy utility writes into tempBarDir, where
  * getTempBar locates the newest matching file, while the legacy utility is given bar as its output
- * path. Exec failures are logged through audit instead of failing the task.
+ * path. Exec failures are logged through audit and fail the task.
  */
 package com.syneria.obi.gradle.tasks
 
@@ -167,11 +167,12 @@ class BarStageTask extends DefaultTask {
 			}
 		}
 
-        // Don't rethrow exception here
+        // Rethrow the exception once logged
         catch (Exception e) {
             // Any exception, including a nonzero exit when ignore is false, is logged and
-            // swallowed, so the task continues to processBar.
+            // rethrown, so the task stops before processBar.
             audit.logError(e)
+            throw e
         }
 
         audit.logInfo()
@@ -194,9 +195,10 @@ class BarStageTask extends DefaultTask {
             }
         }
 
-        // Don't rethrow exception here
+        // Rethrow the exception once logged
         catch (Exception e) {
             audit.logError(e)
+            throw e
         }
 
         audit.logInfo()
@@ -239,6 +241,9 @@ class BarStageTask extends DefaultTask {
         if (!useLegacy){
 
             log.info("Using '${product.getCommand('exportarchive')}' to export BI content...")
+
+            // Remove BARs of earlier runs, so that getTempBar finds only this export.
+            project.delete(project.fileTree(tempBarDir))
 
             // Export the datamodel catalog with 'exportarchive' utility.
             exportArchive()

@@ -33,7 +33,7 @@ class BvtComparisonTask extends DefaultTask {
     @InputFile
     File config
 
-    @InputFile
+    @Internal
     File dir
 
     @Input

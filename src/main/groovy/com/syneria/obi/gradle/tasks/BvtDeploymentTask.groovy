@@ -26,7 +26,7 @@ class BvtDeploymentTask extends DefaultTask {
     @InputFile
     File config
 
-    @InputFile
+    @Internal
     File dir
 
     @Input

@@ -297,6 +297,11 @@ class Catalog extends ServerTask {
         }
         catch (Exception e) {
 
+            // The failure is logged and does not stop the task, since a folder that is not there
+            // yet has nothing to delete.
+            log.warn "Deleting '${path}' from '${catalog}' failed: ${error.toString().trim() ?: e.message}"
+            error.reset()
+
             // After a failure, any catalog other than the product's own catalogDir is seeded so
             // later commands find a root; the delete itself is not retried.
             if (project.file(catalog) != product.catalogDir) {

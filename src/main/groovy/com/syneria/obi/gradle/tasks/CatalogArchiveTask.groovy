@@ -91,6 +91,8 @@ class CatalogArchiveTask extends CatalogTask {
             }
         } catch (Exception e) {
             logError(e)
+        } finally {
+            deleteCredFiles()
         }
 
         if (!ignore) {

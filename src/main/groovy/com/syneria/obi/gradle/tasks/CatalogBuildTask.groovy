@@ -29,7 +29,7 @@ class CatalogBuildTask extends CatalogArchiveTask {
     Object getCatalog() {
         // A missing source surfaces here as a GradleException; createCatalog deletes target before
         // reaching this, so target is already gone by then.
-        if (!dir.exists()) {
+        if (!dir?.exists()) {
             throw new GradleException("Source '${dir}' does not exist.")
         }
         dir

@@ -80,9 +80,11 @@ class CatalogReportTask extends ExportTask {
 
         def credFile = product.getCredFile(temporaryDir)
 
-        createReport(credFile)
-
-        return credFile.delete()
+        try {
+            createReport(credFile)
+        } finally {
+            credFile.delete()
+        }
     }
 
 }

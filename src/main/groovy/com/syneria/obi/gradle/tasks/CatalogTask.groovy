@@ -1,8 +1,9 @@
 /*
  * Base presentation-catalog task whose getConnectArgs builds command-line connection arguments for
  * offline or online access. Offline mode passes a local catalog path. Online mode passes the
- * presentation URL and a credentials file written from the product's admin user and password. Its
- * own action only logs which mode is active.
+ * presentation URL and a credentials file written from the product's admin user and password,
+ * which callers remove with deleteCredFiles once runcat is done. Its own action only logs which
+ * mode is active.
  */
 package com.syneria.obi.gradle.tasks
 
@@ -68,9 +69,16 @@ class CatalogTask extends ServerTask {
     @Internal
     List getConnectArgs() {
         // Reading the online branch writes a new credentials file into the task's temporary
-        // directory as a side effect, so each call leaves one more file behind.
+        // directory as a side effect, which deleteCredFiles removes.
         offline ? ['-offline', catalog] :
                 ['-online', product.presentationUrl, '-credentials', getCredFile(temporaryDir)]
+    }
+
+    /**
+     * Removes the credentials files that getConnectArgs wrote into the temporary directory.
+     */
+    def deleteCredFiles() {
+        project.delete(project.fileTree(temporaryDir) { include '*.crd' })
     }
 
     @TaskAction

@@ -3,8 +3,8 @@
  * unarchive command with the connection arguments, target folder, ACL option and overwrite option.
  * When a delete folder is set, runcat first deletes that catalog path. If a runcat call throws and
  * the configured catalog is not the product's default catalog directory, the empty catalog from
- * the extracted jar contents is copied in and the unarchive is retried. Captured runcat output is
- * logged and cleared at the end.
+ * the extracted jar contents is copied in and the unarchive is retried; a failed unarchive into
+ * the default catalog fails the task. Captured runcat output is logged and cleared at the end.
  */
 package com.syneria.obi.gradle.tasks
 
@@ -108,6 +108,8 @@ class CatalogUnarchiveTask extends CatalogTask {
                     logError(ce)
                 }
             }
+        } finally {
+            deleteCredFiles()
         }
         // Reached only when logError has not rethrown a seeding failure.
         flushOutput()
@@ -158,7 +160,7 @@ class CatalogUnarchiveTask extends CatalogTask {
         if (getDeleteFolder()) this.deleteFolder()
 
         // A failed unarchive on a non-default catalog is retried once after seeding; if that retry
-        // fails, logError logs stderr and rethrows.
+        // fails, or the default catalog fails, logError logs stderr and rethrows.
         try {
             // Execute runcat utility.
             unarchive()
@@ -172,7 +174,11 @@ class CatalogUnarchiveTask extends CatalogTask {
                 } catch (Exception ce) {
                     logError(ce)
                 }
+            } else {
+                logError(me)
             }
+        } finally {
+            deleteCredFiles()
         }
 
         // Clears captured stdout so that it is not logged again.

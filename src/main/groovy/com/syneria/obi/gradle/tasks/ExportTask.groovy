@@ -18,14 +18,18 @@ class ExportTask extends ServerTask {
 
     @Input
     @Option(description = 'The path of the output file.', option = 'output-file')
-    String filePath = "${project.buildDir}/output/${fileName}"
+    String filePath
+
+    String getFilePath() {
+        filePath ?: "${project.buildDir}/output/${fileName}"
+    }
 
     @Optional @OutputFile File outputFile
 
     // filePath already carries the build directory, so it is resolved on its own
     @OutputFile
     def getFile() {
-        return outputFile ?: project.file(filePath)
+        return outputFile ?: project.file(getFilePath())
     }
 
 }

@@ -2,7 +2,8 @@
  * Checks out a branch in the Git repository at the root project directory. The branch name first
  * goes through Utils.getModifiedBranch to a Grgit checkout. If that checkout raises a conflict,
  * the task runs the git command line with the unmodified branch name instead. Output from that
- * command goes into the Audit object, which also records any exec failure.
+ * command goes into the Audit object, which also records any exec failure before it fails the
+ * task.
  */
 package com.syneria.obi.gradle.tasks
 
@@ -32,7 +33,7 @@ class GitCheckoutTask extends DefaultTask {
 
     @Internal
     def getGit() {
-        // Each access to `git` opens a new repository handle, so no handle is kept between calls.
+        // Each access to `git` opens a new repository handle, which its caller closes.
         Grgit.open(dir: project.rootDir)
     }
 
@@ -42,7 +43,7 @@ class GitCheckoutTask extends DefaultTask {
         try {
             // Only CheckoutConflictException triggers the fallback; any other exception from the
             // checkout propagates and fails the task.
-            return git.checkout(Utils.getModifiedBranch(branchName))
+            return git.withCloseable { it.checkout(Utils.getModifiedBranch(branchName)) }
         }
         catch(CheckoutConflictException eCheckout) {
             // on a checkout conflict, fall back to the git command line with the plain branch name
@@ -58,7 +59,8 @@ class GitCheckoutTask extends DefaultTask {
                 }
             }
             catch(ExecException e1) {
-                return audit.logError( e1 )
+                audit.logError( e1 )
+                throw e1
             }
             finally {
                 // Runs after both success and failure of the command-line fallback.

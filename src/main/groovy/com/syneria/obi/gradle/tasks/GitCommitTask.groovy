@@ -58,10 +58,10 @@ class GitCommitTask extends DefaultTask {
 
         if(add)
             // commitPath is passed as a single add pattern.
-            git.add(patterns:[commitPath])
+            git.withCloseable { it.add(patterns:[commitPath]) }
 
         // The committer identity is built from the separate name and email options.
-        git.commit(message: message, committer: new Person(committer, email))
+        git.withCloseable { it.commit(message: message, committer: new Person(committer, email)) }
 
     }
 

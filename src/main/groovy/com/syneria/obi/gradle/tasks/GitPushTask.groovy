@@ -49,7 +49,7 @@ class GitPushTask extends DefaultTask {
     def gitPush() {
 
         // `remote` may be a remote name or a URL.
-        git.push(remote: remote)
+        git.withCloseable { it.push(remote: remote) }
 
     }
 

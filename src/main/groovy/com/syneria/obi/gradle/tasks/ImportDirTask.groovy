@@ -1,6 +1,6 @@
 /*
  * Extends ServerTask with an input directory. An explicitly set inputDir takes precedence;
- * otherwise the directory is built from dirPath under the project build directory.
+ * otherwise dirPath is used, resolved under the project build directory when relative.
  */
 package com.syneria.obi.gradle.tasks
 
@@ -18,7 +18,11 @@ class ImportDirTask extends ServerTask {
 
     @Input
     @Option(description = 'The path of the input directory.', option = 'input-dir')
-    String dirPath = "${project.buildDir}/${dirName}"
+    String dirPath
+
+    String getDirPath() {
+        dirPath ?: "${project.buildDir}/${dirName}"
+    }
 
     @Optional
     @InputDirectory
@@ -28,7 +32,7 @@ class ImportDirTask extends ServerTask {
 
     @InputDirectory
     def getFile() {
-        this.inputDir ?: new File(project.buildDir, dirPath)
+        this.inputDir ?: (new File(getDirPath()).absolute ? new File(getDirPath()) : new File(project.buildDir, getDirPath()))
     }
 
 }

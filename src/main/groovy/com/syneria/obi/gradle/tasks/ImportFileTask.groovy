@@ -1,8 +1,8 @@
 /*
  * Resolves the single input file this ServerTask reads, either from an explicit inputFile or from
- * the filePath string. The filePath default is computed when the task is constructed, so changing
- * fileName later does not change it. getFile prefers inputFile; otherwise an absolute filePath is
- * used as given and a relative one is resolved under buildDir.
+ * the filePath string. Until filePath is set, it follows the current fileName. getFile prefers
+ * inputFile; otherwise an absolute filePath is used as given and a relative one is resolved under
+ * buildDir.
  */
 package com.syneria.obi.gradle.tasks
 
@@ -20,7 +20,11 @@ class ImportFileTask extends ServerTask {
      */
     @org.gradle.api.tasks.Input
     @org.gradle.api.tasks.options.Option( description = 'The path of the input file.', option = 'input-file')
-    String filePath = "${project.buildDir}/input/${fileName}"
+    String filePath
+
+    String getFilePath() {
+        filePath ?: "${project.buildDir}/input/${fileName}"
+    }
 
     /**
      * The input file. Takes precedence over 'filePath' if set.
@@ -35,7 +39,7 @@ class ImportFileTask extends ServerTask {
     @org.gradle.api.tasks.InputFile
     def getFile() {
         // relative paths are resolved against the build directory
-        inputFile ?: (new File(filePath).absolute ? new File(filePath) : new File(project.buildDir, filePath))
+        inputFile ?: (new File(getFilePath()).absolute ? new File(getFilePath()) : new File(project.buildDir, getFilePath()))
     }
 
 }

@@ -18,17 +18,23 @@ class ImportTask extends ServerTask {
 
     @Input
     @Option(description = 'The path of the input file.', option = 'input-file')
-    String filePath = "${project.buildDir}/input/$fileName"
+    String filePath
+
+    // defaults to the input folder of the build directory, named by the current fileName
+    String getFilePath() {
+        filePath ?: "${project.buildDir}/input/$fileName"
+    }
 
     @Optional
     @InputFile
     File inputFile
 
-    // an explicitly set input file wins over the build directory path
+    // an explicitly set input file wins over the build directory path; a relative filePath is
+    // resolved under the build directory
     @InputFile
     def getFile() {
 
-        inputFile ?: new File(project.buildDir, filePath)
+        inputFile ?: (new File(getFilePath()).absolute ? new File(getFilePath()) : new File(project.buildDir, getFilePath()))
 
     }
 

@@ -125,7 +125,7 @@ class MetadataBuildTask extends org.gradle.api.DefaultTask {
         } else if (buildXml && mode == 'xml') {
             // In xml mode, the source is already XML, so it is copied beside buildXml under
             // buildXml's name.
-            return project.sync {
+            return project.copy {
                 from this.repository
                 into this.buildXml.parentFile
                 rename { this.buildXml.name }

@@ -92,9 +92,9 @@ class MetadataCompareTask  extends DefaultTask {
     def createUnpatch() {
 
         if (unpatch) {
-            // current and previous are swapped relative to createPatch, so this file reverses that
-            // patch.
-            return lifecycle.metadataCompare(this.unpatch, this.password, this.current, this.previous, getPreviousPassword(), ignore)
+            // current and previous, and their passwords, are swapped relative to createPatch, so
+            // this file reverses that patch.
+            return lifecycle.metadataCompare(this.unpatch, getPreviousPassword(), this.current, this.previous, this.password, ignore)
         }
         else {
             return null
@@ -108,7 +108,7 @@ class MetadataCompareTask  extends DefaultTask {
 
             // The patch file is applied against previous, with merge and decision as outputs and
             // "upgrade" passed through unchanged.
-            lifecycle.metadataPatch(patch, this.password, previous, merge, decision, previous, "upgrade", ignore)
+            lifecycle.metadataPatch(patch, getPreviousPassword(), previous, merge, decision, previous, "upgrade", ignore)
 
             // Without the analytics plugin the merge still runs, but nothing is recorded and null
             // is returned.

@@ -148,10 +148,10 @@ class MetadataSourceTask extends ServerTask{
 
             // Only applies if the repo file exists, the content is not the same and the remainder of the content is the same
             if (repoFile.exists() && getVariableValue(variableFile) && variableFile.text != repoFile.text &&
-                    ( variableFile.text.replace(getVariableValue(variableFile),'')  == repoFile.text.replace(getVariableValue(repoFile),'') )){
+                    ( variableFile.text.replace("<![CDATA[${getVariableValue(variableFile)}]]>",'')  == repoFile.text.replace("<![CDATA[${getVariableValue(repoFile)}]]>",'') )){
 
                 // Reached only when the value is non-empty, the texts differ, and stripping each
-                // file's value leaves equal text. For example, files differing only in 1 versus 2
+                // file's CDATA value leaves equal text. For example, files differing only in 1 versus 2
                 // match.
                 log.debug("Variable defintion of ${variableFile.path} matches ${repoFile.path}.")
 

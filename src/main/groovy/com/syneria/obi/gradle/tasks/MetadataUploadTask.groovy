@@ -1,8 +1,8 @@
 /*
  * Gradle task that uploads a repository file: its action builds a Lifecycle from the inherited
- * product and REST switch and imports the inherited input file with the repository password. The
- * repository password, trust path and trust password can also be set from the command line through
- * their options.
+ * product and REST switch and imports the inherited input file with the repository password and,
+ * for a REST upload, the SSL trust file and its password. The repository password, trust path and
+ * trust password can also be set from the command line through their options.
  */
 package com.syneria.obi.gradle.tasks
 
@@ -48,7 +48,7 @@ class MetadataUploadTask extends ImportFileTask {
     def upload() {
 
         def lc = new Lifecycle(product, rest)
-        lc.importRpd(file, filePassword)
+        lc.importRpd(file, filePassword, trustPath, trustPassword)
 
     }
 

@@ -142,7 +142,10 @@ class TestLibraryTask extends DefaultTask {
     @TaskAction
     def testTask() {
 	    def credFile = product.getCredFile(temporaryDir)
-	    createReport(credFile)
-	    credFile.delete()
+	    try {
+		    createReport(credFile)
+	    } finally {
+		    credFile.delete()
+	    }
     }
 }

@@ -3,7 +3,7 @@
  * file. setupSpec loads that file into an in-memory H2 table and configures the shared LogicalSQL
  * runner. Each unrolled iteration writes one case's SQL to a temp file, runs it into a results
  * file and stores an MD5 of those results in the table. cleanupSpec writes the table, hash column
- * included, back over the library file.
+ * included, back over the library file and closes the database.
  */
 package com.syneria.obi.regression.suites
 
@@ -46,7 +46,7 @@ class ResultsTest extends Specification {
 
     /**
      * The unnamed in-memory database lives only as long as this one shared connection, which keeps
-     * the tests table alive across iterations and into cleanupSpec.
+     * the tests table alive across iterations and into cleanupSpec, where it is closed.
      */
     @Shared def sql = Sql.newInstance("jdbc:h2:mem:", "org.h2.Driver")
 
@@ -57,7 +57,9 @@ class ResultsTest extends Specification {
         // With a null column list, csvread takes column names from the file's header row, so the
         // library must have name, path and sql columns for the where block.
         sql.execute "create table tests as select * from csvread('" + libraryFile.canonicalPath + "',null,'UTF-8','|')"
-        sql.execute "alter table tests add hash varchar(1000)"
+        // A library that an earlier run wrote back already has the hash column.
+        if (!sql.connection.metaData.getColumns(null, null, 'TESTS', 'HASH').next())
+            sql.execute "alter table tests add hash varchar(1000)"
 
         // Set impersonation user, if using
         if (impersonateUser)
@@ -66,8 +68,8 @@ class ResultsTest extends Specification {
         // Enable query logging, if flag is set
         log.info("Query log: $queryLog")
         // Groovy's toBoolean is true only for "true", "y" or "1", case-insensitive, so any other
-        // value leaves logging off.
-        if (queryLog.toBoolean())
+        // value, or none, leaves logging off.
+        if (queryLog?.toBoolean())
             regression.enableQueryLog()
 
         if (biServerExec)
@@ -78,6 +80,7 @@ class ResultsTest extends Specification {
     // Write the test cases, with their hashes, back to the library file
     def cleanupSpec() {
         sql.execute "call csvwrite('" + libraryFile.canonicalPath + "','select * from tests','fieldSeparator=| fieldDelimiter= escape=')"
+        sql.close()
     }
 
     // All of the test cases will be executed here
