@@ -32,7 +32,7 @@ class ImportDirTask extends ServerTask {
 
     @InputDirectory
     def getFile() {
-        this.inputDir ?: (new File(getDirPath()).absolute ? new File(getDirPath()) : new File(project.buildDir, getDirPath()))
+        this.inputDir ?: project.buildDir.toPath().resolve(getDirPath()).toFile()
     }
 
 }

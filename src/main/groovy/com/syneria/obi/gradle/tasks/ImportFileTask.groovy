@@ -39,7 +39,7 @@ class ImportFileTask extends ServerTask {
     @org.gradle.api.tasks.InputFile
     def getFile() {
         // relative paths are resolved against the build directory
-        inputFile ?: (new File(getFilePath()).absolute ? new File(getFilePath()) : new File(project.buildDir, getFilePath()))
+        inputFile ?: project.buildDir.toPath().resolve(getFilePath()).toFile()
     }
 
 }

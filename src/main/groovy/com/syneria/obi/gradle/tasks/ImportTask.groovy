@@ -34,7 +34,7 @@ class ImportTask extends ServerTask {
     @InputFile
     def getFile() {
 
-        inputFile ?: (new File(getFilePath()).absolute ? new File(getFilePath()) : new File(project.buildDir, getFilePath()))
+        inputFile ?: project.buildDir.toPath().resolve(getFilePath()).toFile()
 
     }
 
