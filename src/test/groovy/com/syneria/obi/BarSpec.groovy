@@ -72,7 +72,7 @@ class BarSpec extends ObiSpec {
         run(importer)
 
         then:
-        stage.legacytArguments == ['ssi', new File(work, 'legacy.bar'), 'nouserfolders,nocredentials']
+        stage.legacyArguments == ['ssi', new File(work, 'legacy.bar'), 'nouserfolders,nocredentials']
         importer.getArgs(importer.barFile, 'ssi', false, true, false, true) == ['ssi', importer.barFile, 'nocontent']
         liveRepository.exists()
     }

@@ -67,7 +67,7 @@ class BarBuildTask extends DefaultTask {
     }
 
     @OutputDirectory
-    def getCustomiztionDir() {
+    def getCustomizationDir() {
         new File(barDir,'datamodel/customizations/default')
     }
 
@@ -84,7 +84,7 @@ class BarBuildTask extends DefaultTask {
 
     @OutputFile
     def getXml() {
-        new File(customiztionDir,'default_diff.xml')
+        new File(customizationDir,'default_diff.xml')
     }
 
     @Internal

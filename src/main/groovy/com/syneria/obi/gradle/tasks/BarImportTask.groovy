@@ -204,8 +204,8 @@ class BarImportTask extends DefaultTask {
 				ignoreExitValue ignore
 			}
 		} catch (Exception e) {
-			// Here the captured output is logged before the error and logged again by the return
-			// below, unlike barUtility, which logs only the error here.
+			// Here the captured output is logged before the error, unlike barUtility, which logs
+			// only the error here.
 			audit.logInfo()
 			audit.logError(e)
 			throw e

@@ -32,7 +32,7 @@ class BarResetTask extends DefaultTask {
   	}
 
 	@TaskAction
-	def barImportTask() {
+	def barResetTask() {
 
         def domain = getDomain()
 

@@ -137,7 +137,7 @@ class BarStageTask extends DefaultTask {
      * @return The list of arguments to use with the legacy 'export_service_instance' command.
      */
     @Input
-    def getLegacytArguments() {
+    def getLegacyArguments() {
         // Both flags are merged into one comma-separated argument, e.g.
         // "nouserfolders,nocredentials"; if neither applies the join gives '', which minus drops.
         def args = [product.serviceInstance,
@@ -185,8 +185,8 @@ class BarStageTask extends DefaultTask {
             project.exec {
 
                 executable = product.getCommand('export_service_instance')
-                // Resolves through getLegacytArguments.
-                args = legacytArguments
+                // Resolves through getLegacyArguments.
+                args = legacyArguments
 
                 standardOutput = audit.output
                 errorOutput = audit.error

@@ -249,14 +249,14 @@ class Catalog extends ServerTask {
      */
     def applyPatch(File patch = tempPatch, File outfile = tempOut) {
 
-        def createPatchArgs = ['-cmd', 'applyPatch', '-inputFile', patch.canonicalPath, '-forceOutputFile', outfile.canonicalPath]
+        def applyPatchArgs = ['-cmd', 'applyPatch', '-inputFile', patch.canonicalPath, '-forceOutputFile', outfile.canonicalPath]
 
         try {
 
             // Run the catalog applyPatch command.
             return project.exec {
                 executable product.getCommand('runcat')
-                args createPatchArgs
+                args applyPatchArgs
 
                 standardOutput output
                 errorOutput error

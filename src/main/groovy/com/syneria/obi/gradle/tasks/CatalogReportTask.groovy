@@ -2,8 +2,8 @@
  * Runs the runcat tool online against the product's presentation URL to write an Analysis report
  * of the given fields under one catalog folder to the task's output file. The task action writes a
  * credentials file into the temporary directory, hands it to createReport and deletes it
- * afterwards. Exec failures are caught and logged, not rethrown, with an extra warning when the
- * error output names a missing path.
+ * afterwards. Exec failures are logged and rethrown, with an extra warning when the error
+ * output names a missing path.
  */
 package com.syneria.obi.gradle.tasks
 
@@ -70,13 +70,13 @@ class CatalogReportTask extends ExportTask {
 
         }
 
-        // Reached whether or not the exec failed, because the exception is caught above.
+        // Reached only when the exec did not throw, because logError rethrows.
         return credFile.delete()
 
     }
 
     @TaskAction
-    def testTask(){
+    def catalogReportTask(){
 
         def credFile = product.getCredFile(temporaryDir)
 
