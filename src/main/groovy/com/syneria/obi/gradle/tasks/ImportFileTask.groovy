@@ -6,20 +6,26 @@
  */
 package com.syneria.obi.gradle.tasks
 
-@groovy.util.logging.Slf4j
+import groovy.util.logging.Slf4j
+import org.gradle.api.tasks.Input
+import org.gradle.api.tasks.InputFile
+import org.gradle.api.tasks.Optional
+import org.gradle.api.tasks.options.Option
+
+@Slf4j
 class ImportFileTask extends ServerTask {
 
     /**
      * The name of the input file.
      */
-    @org.gradle.api.tasks.Input
+    @Input
     String fileName = 'input.txt'
 
     /**
      * The path of the input file. Defaults to project.buildDir/input/fileName
      */
-    @org.gradle.api.tasks.Input
-    @org.gradle.api.tasks.options.Option( description = 'The path of the input file.', option = 'input-file')
+    @Input
+    @Option( description = 'The path of the input file.', option = 'input-file')
     String filePath
 
     String getFilePath() {
@@ -29,14 +35,14 @@ class ImportFileTask extends ServerTask {
     /**
      * The input file. Takes precedence over 'filePath' if set.
      */
-    @org.gradle.api.tasks.Optional
-    @org.gradle.api.tasks.InputFile
+    @Optional
+    @InputFile
     File inputFile
 
     /**
      * A {@link File} object based on 'inputFile' and/or 'filePath'. inputFile takes precedence, if it is set.
      */
-    @org.gradle.api.tasks.InputFile
+    @InputFile
     def getFile() {
         // relative paths are resolved against the build directory
         inputFile ?: project.buildDir.toPath().resolve(getFilePath()).toFile()

@@ -6,52 +6,64 @@
  */
 package com.syneria.obi.gradle.tasks
 
+import com.syneria.obi.Lifecycle
 import com.syneria.obi.Server
+import groovy.util.logging.Slf4j
+import org.gradle.api.DefaultTask
+import org.gradle.api.GradleException
+import org.gradle.api.tasks.Input
+import org.gradle.api.tasks.InputDirectory
+import org.gradle.api.tasks.InputFile
+import org.gradle.api.tasks.Internal
+import org.gradle.api.tasks.Optional
+import org.gradle.api.tasks.OutputDirectory
+import org.gradle.api.tasks.OutputFile
+import org.gradle.api.tasks.TaskAction
 
-@groovy.util.logging.Slf4j
-class MetadataBuildTask extends org.gradle.api.DefaultTask {
+@Slf4j
+class MetadataBuildTask extends DefaultTask {
 
-    @org.gradle.api.tasks.Internal
+    @Internal
     Boolean ignore = false
-    @org.gradle.api.tasks.Input
+    @Input
     String password
-    @org.gradle.api.tasks.Input
+    @Input
     String mode = 'dir' // 'dir' | 'xml' | 'bin'
 
-    @org.gradle.api.tasks.Input
-    @org.gradle.api.tasks.Optional
+    @Input
+    @Optional
     String projectName
-    @org.gradle.api.tasks.Input
+    @Input
     Boolean validate
 
-    @org.gradle.api.tasks.OutputFile
+    @OutputFile
     File target
-    @org.gradle.api.tasks.OutputFile
+    @OutputFile
     File projectRpd
-    @org.gradle.api.tasks.OutputFile
-    @org.gradle.api.tasks.Optional
+    @OutputFile
+    @Optional
     File buildXml
 
-    @org.gradle.api.tasks.Internal
+    @Internal
     Server product
 
-    @org.gradle.api.tasks.Optional
-    @org.gradle.api.tasks.Input  // Only used in 'xml' mode
+    @Optional
+    @Input  // Only used in 'xml' mode
     String xml
 
-    @org.gradle.api.tasks.Optional
-    @org.gradle.api.tasks.Input  // Only used in 'bin' mode
+    @Optional
+    @Input  // Only used in 'bin' mode
     String bin
 
-    @org.gradle.api.tasks.Optional
-    @org.gradle.api.tasks.Input  // Only used in 'dir' mode
+    @Optional
+    @Input  // Only used in 'dir' mode
     String dir
 
-    @org.gradle.api.tasks.OutputDirectory
+    @OutputDirectory
     File varDir
 
-    @org.gradle.api.tasks.InputFile
-    @org.gradle.api.tasks.Optional
+    @InputFile
+    @Optional
     def getSourceFile() {
         // A null result lets getRepository fall back to getSourceDir in dir mode.
         if (mode == 'bin') {
@@ -63,13 +75,13 @@ class MetadataBuildTask extends org.gradle.api.DefaultTask {
         }
     }
 
-    @org.gradle.api.tasks.InputDirectory
-    @org.gradle.api.tasks.Optional
+    @InputDirectory
+    @Optional
     def getSourceDir() {
         (mode == 'dir') ? project.file(dir) : null
     }
 
-    @org.gradle.api.tasks.Internal
+    @Internal
     def getVarSourceDir() {
         // This goes through getRepository, so it throws when the source is missing.
         project.file("${repository}/oracle/bi/server/base/Variable")
@@ -79,23 +91,23 @@ class MetadataBuildTask extends org.gradle.api.DefaultTask {
      * Returns the repository for {@code mode}.
      * @return A {@link File} object of either the bin or xml repository file, or the repository directory.
      */
-    @org.gradle.api.tasks.Internal
+    @Internal
     def getRepository() {
 
         def source = this.sourceFile ?: this.sourceDir
 
         // Fails with a message naming the missing path before any build step runs.
         if (!source.exists()) {
-            throw new org.gradle.api.GradleException("Source '${source}' does not exist.")
+            throw new GradleException("Source '${source}' does not exist.")
         }
 
         return source
     }
 
-    @org.gradle.api.tasks.Internal
+    @Internal
     def getLifecycle() {
         // A new Lifecycle is created on each access, so no state is kept between calls.
-        new com.syneria.obi.Lifecycle( product )
+        new Lifecycle( product )
     }
 
     /**
@@ -142,7 +154,7 @@ class MetadataBuildTask extends org.gradle.api.DefaultTask {
 
     }
 
-    @org.gradle.api.tasks.TaskAction
+    @TaskAction
     def buildBinaryTask() {
 
         // This must run first, because the XML export and the project build both read target.
