@@ -24,13 +24,12 @@ class Service {
     // Web Service session
     Session session
 
-    def Service(Server product, Integer version = null) {
-        // default to the server's SOAP version unless one is given
-        this.version = product.soapVersion
+    Service(Server product, Integer version = null) {
         this.product = product
+        // default to the server's SOAP version unless one is given
         // A version of 0 is false in Groovy, so it falls back to the server's SOAP version just as
         // null does.
-        this.version = version ? version : this.version
+        this.version = version ?: product.soapVersion
         setSession()
     }
 
@@ -54,7 +53,7 @@ class Service {
     // Method to delete one or more objects from the Presentation catalog.
     def removeFolder(String folderName, Boolean deleteRecursive = true, Boolean ignoreMissingFolder = false) {
 
-        def endpoint = session."getEndpoint"("webCatalogService")
+        def endpoint = session.getEndpoint("webCatalogService")
 
         try {
 
@@ -81,7 +80,7 @@ class Service {
                 // ignoreMissingFolder is set. Any other error, or that fault with the flag off, is
                 // rethrown.
                 log.info "Folder ${folderName} non-existent."
-                log.debug "Handled exception: ${ex.toString()}"
+                log.debug "Handled exception: ${ex}"
             }
             else throw ex
         }
@@ -95,10 +94,11 @@ class Service {
     def archive(String pathName, Boolean recursiveAction = true, Boolean includePermissions = true,
                 Boolean includeTimestamps = true){
 
-        def endpoint = session."getEndpoint"("webCatalogService")
+        def endpoint = session.getEndpoint("webCatalogService")
 
-        // There is no try block here, so SOAP faults reach the caller.
-        def dh = new SOAPClient(endpoint)
+        // There is no try block here, so SOAP faults reach the caller. The raw response envelope is
+        // returned; callers must pull the archive data out of it.
+        new SOAPClient(endpoint)
                 .send(SOAPAction: endpoint) {
 
             // create XML body to serve
@@ -114,9 +114,6 @@ class Service {
             }
         }.envelope
 
-        // The raw response envelope is returned; callers must pull the archive data out of it.
-        dh
-
     }
 
     /**
@@ -126,7 +123,7 @@ class Service {
 
         log.debug "Reloading files and metadata."
 
-        def endpoint = session."getEndpoint"("metadataService")
+        def endpoint = session.getEndpoint("metadataService")
 
         // The response is dropped, so reaching the log line below is the only sign of success.
         new SOAPClient(endpoint)

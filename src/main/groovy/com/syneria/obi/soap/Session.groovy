@@ -24,7 +24,7 @@ class Session {
      * @return A string with the full URL to the web services.
      */
     def getUrl() {
-        def url = this.wsUrl ?: "http://${wsHost}:${wsPort.toString()}/analytics-ws/saw.dll/wsdl/v${wsVersion.toString()}"
+        def url = this.wsUrl ?: "http://${wsHost}:${wsPort}/analytics-ws/saw.dll/wsdl/v${wsVersion}"
         log.debug("Using url ${url}")
         return url
     }

@@ -241,10 +241,9 @@ class BvtGroupContainer extends TaskContainer {
     }
 
     def getCatalogPluginPath(String testType) {
-        def pluginPath = null
         // Builds on getResultsPath, so an unrecognised testType gives
         // "null/com.oracle.biee.bvt.plugin.catalog".
-        pluginPath = "${getResultsPath(testType)}/${pluginPathName}.catalog"
+        def pluginPath = "${getResultsPath(testType)}/${pluginPathName}.catalog"
         if (log.isDebugEnabled()) {
             log.debug("${testType} catalog plugin path: ${pluginPath}")
         }
@@ -252,8 +251,7 @@ class BvtGroupContainer extends TaskContainer {
     }
 
     def getQueryPluginPath(String testType) {
-        def pluginPath = null
-        pluginPath = "${getResultsPath(testType)}/${pluginPathName}.logicalquery"
+        def pluginPath = "${getResultsPath(testType)}/${pluginPathName}.logicalquery"
         if (log.isDebugEnabled()) {
             log.debug("${testType} logical query plugin path: ${pluginPath}")
         }
@@ -261,8 +259,7 @@ class BvtGroupContainer extends TaskContainer {
     }
 
     def getReportPluginPath(String testType) {
-        def pluginPath = null
-        pluginPath = "${getResultsPath(testType)}/${pluginPathName}.report"
+        def pluginPath = "${getResultsPath(testType)}/${pluginPathName}.report"
         if (log.isDebugEnabled()) {
             log.debug("${testType} report plugin path: ${pluginPath}")
         }

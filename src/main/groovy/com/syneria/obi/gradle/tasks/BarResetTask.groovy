@@ -34,8 +34,6 @@ class BarResetTask extends DefaultTask {
 	@TaskAction
 	def barResetTask() {
 
-        def domain = getDomain()
-
 		domain.resetServiceInstance(temporaryDir)
 
 	}

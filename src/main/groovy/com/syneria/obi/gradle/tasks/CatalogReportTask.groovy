@@ -64,7 +64,7 @@ class CatalogReportTask extends ExportTask {
             if(error.toString().contains('Path not found') && log.isWarnEnabled())
                 // For error text containing "Path not found (/shared/Sales)", group 1 of the first
                 // match is "/shared/Sales".
-                log.warn "Presentation Catalog does not contain path: '${(error.toString()=~'(?:Path not found \\()(.+)(\\))')[0][1].toString()}'"
+                log.warn "Presentation Catalog does not contain path: '${(error.toString()=~'(?:Path not found \\()(.+)(\\))')[0][1]}'"
 
             logError(e)
 

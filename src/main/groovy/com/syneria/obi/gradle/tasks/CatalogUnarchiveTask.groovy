@@ -125,7 +125,7 @@ class CatalogUnarchiveTask extends CatalogTask {
         log.info("Seeding catalog before retrying...")
         log.debug("Seeding empty catalog from '${empty}' to '${catalog}'...")
         project.copy {
-            from "${jarDir}/com/syneria/obi/catalog"
+            from empty
             into catalog
         }
     }

@@ -126,7 +126,7 @@ class MetadataCompareTask  extends DefaultTask {
                             // skipped, because find only calls the closure on a match.
                             line.find(/([^\,]+)(\,)([^\,]+)(\,)([^\,]+)(\,)?([^\,]+)?/) { all, type, com1, name, com2, description, com3, decisionMade ->
 
-                                return project.rootProject.extensions.analytics.writeAnalytics(project.extensions.obi.decisionFileName as String, project.rootProject.buildDir as File, project.rootProject.extensions.analytics.getBuildHeader() << [
+                                return project.rootProject.extensions.analytics.writeAnalytics(project.extensions.obi.decisionFileName, project.rootProject.buildDir, project.rootProject.extensions.analytics.getBuildHeader() << [
                                         "projectname"     : project.displayName,
                                         "projectdir"      : project.projectDir.path,
                                         "builddir"        : project.buildDir.path,
@@ -186,7 +186,7 @@ class MetadataCompareTask  extends DefaultTask {
                     // ''. In objectname, quotes are stripped and then ".." collapses to ".", so
                     // "A".."B" becomes A.B.
                     line.find(/([^\,]+)(\,)([^\,]+)(\,)([^\,]+)(\,)([^\,]+)(\,)?([^\,]+)?/) { all, object, com1, chgType, com2, obType, com3, cat, com4, misc ->
-                        return project.rootProject.extensions.analytics.writeAnalytics(project.extensions.obi.metadataFileName as String, project.rootProject.buildDir as File, project.rootProject.extensions.analytics.getBuildHeader() << [
+                        return project.rootProject.extensions.analytics.writeAnalytics(project.extensions.obi.metadataFileName, project.rootProject.buildDir, project.rootProject.extensions.analytics.getBuildHeader() << [
                                 "projectname"       : project.displayName,
                                 "projectdir"        : project.projectDir.path,
                                 "builddir"          : project.buildDir.path,

@@ -58,8 +58,7 @@ class MetadataStageTask extends DefaultTask {
 
         // A new Lifecycle is built on every run, so product must be set before the action
         // executes.
-        def lc = new Lifecycle(product, rest)
-        lc.exportRpd(repository, password)
+        new Lifecycle(product, rest).exportRpd(repository, password)
 
     }
 

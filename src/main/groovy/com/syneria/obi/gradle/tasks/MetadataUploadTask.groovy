@@ -47,8 +47,7 @@ class MetadataUploadTask extends ImportFileTask {
     @TaskAction
     def upload() {
 
-        def lc = new Lifecycle(product, rest)
-        lc.importRpd(file, filePassword, trustPath, trustPassword)
+        new Lifecycle(product, rest).importRpd(file, filePassword, trustPath, trustPassword)
 
     }
 

@@ -111,7 +111,7 @@ class TestLibraryTask extends DefaultTask {
 
 			// Set the exit code from the result
 			exitValue = result.exitValue
-			log.info("result: ${result.toString()}")
+			log.info("result: ${result}")
 			log.info("exit value: ${exitValue}")
 			log.info("elaspsed: ${elapsed}")
 			if (elapsed > this.presentationTimeout && exitValue == 1) {
@@ -124,7 +124,7 @@ class TestLibraryTask extends DefaultTask {
 			// Group 1 takes everything between "Path not found (" and the last ")", so "Path not
 			// found (/shared/Sales)" yields "/shared/Sales".
 			def path = (audit.error.toString() =~ '(?:Path not found \\()(.+)(\\))')
-			def error = "Presentation Catalog does not contain path: '${path[0][1].toString()}'"
+			def error = "Presentation Catalog does not contain path: '${path[0][1]}'"
 			if (failPath) {
 				throw new Exception(error)
 			} else {
