@@ -85,11 +85,9 @@ class ServerTask extends CommandTask {
             project.exec {
                 executable getCommand(command)
                 args(arguments)
-                ignoreExitValue false
                 standardOutput(output)
                 errorOutput(error)
-                // This later call decides the setting, so a non-zero exit throws ExecException
-                // only when ignore is false.
+                // A non-zero exit throws ExecException only when ignore is false.
                 ignoreExitValue(ignore)
             }
         }
